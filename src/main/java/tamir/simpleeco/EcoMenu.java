@@ -773,7 +773,8 @@ public final class EcoMenu implements InventoryHolder {
             button(22, Material.PAPER, "No Custom Currencies", ChatColor.GRAY, null,
                     "Admins can create them with:", "/currency create <id> <name>");
         }
-        this.pageButtons(Page.CURRENCIES, currencies.size(), "");
+        // Pages hold 27 custom currencies, not 28: one more item per full page makes the count match.
+        this.pageButtons(Page.CURRENCIES, currencies.size() + (currencies.size() - 1) / (CONTENT_SLOTS.length - 1), "");
         backButton(Page.ECONOMY);
         closeButton();
     }
@@ -3412,14 +3413,14 @@ public final class EcoMenu implements InventoryHolder {
     }
 
     /**
-     * HIGH inflation, or an average balance above 100 × startingMoney (above 100,000 when starting
+     * HIGH or EXTREME inflation, or an average balance above 100 × startingMoney (above 100,000 when starting
      * money is 1,000), gives the cut-back hint. This is checked before the low player count test.
      */
     private String healthSuggestion(EconomySnapshot snapshot) {
         if (snapshot == null) {
             return "Run a market update for fresh data.";
         }
-        if ("HIGH".equalsIgnoreCase(snapshot.inflationLevel) || snapshot.averageBalance > EcoConfig.current().startingMoney * 100L) {
+        if ("HIGH".equalsIgnoreCase(snapshot.inflationLevel) || "EXTREME".equalsIgnoreCase(snapshot.inflationLevel) || snapshot.averageBalance > EcoConfig.current().startingMoney * 100L) {
             return "Consider lowering high-volume sell prices or adding money sinks.";
         }
         if (snapshot.playerCount <= 1) {

@@ -39,7 +39,7 @@ public class EconomyBotConfig {
      * A missing file, JSON that parses to null, or any read or parse error leads to defaults,
      * which are written back to the same path and replace whatever was there.
      */
-    public static EconomyBotConfig load(Path path){try{if(Files.exists(path)){EconomyBotConfig c=GSON.fromJson(Files.readString(path,StandardCharsets.UTF_8),EconomyBotConfig.class);if(c!=null){c.fix();return c;}}}catch(Exception e){System.out.println("[SimpleEco Bot] Failed to load config. Using defaults.");e.printStackTrace();}EconomyBotConfig c=new EconomyBotConfig();c.addDefaultRules();c.save(path);return c;}
+    public static EconomyBotConfig load(Path path){try{if(Files.exists(path)){EconomyBotConfig c=GSON.fromJson(Files.readString(path,StandardCharsets.UTF_8),EconomyBotConfig.class);if(c!=null){c.fix();return c;}}}catch(Exception e){System.out.println("[SimpleEco Bot] Failed to load config. Using defaults.");e.printStackTrace();}EconomyBotConfig c=new EconomyBotConfig();c.fix();c.save(path);return c;}
     /**
      * The config is written to a .tmp sibling first and then moved over the real file. If the
      * filesystem cannot move atomically, a plain replace is used.

@@ -317,8 +317,8 @@ public final class SimpleEco {
 		long wallet = balance(uuid);
 		long bank = Math.max(0L, DATA.bankBalances.getOrDefault(key, 0L));
 		// Capacity stops the wallet from overflowing. With the wallet at Long.MAX_VALUE - 10 and a
-		// bank of 50, only 10 moves.
-		long capacity = Long.MAX_VALUE - wallet;
+		// bank of 50, only 10 moves; a wallet in debt cannot overflow.
+		long capacity = wallet < 0L ? Long.MAX_VALUE : Long.MAX_VALUE - wallet;
 		long amount = Math.min(Math.min(bank, requested), capacity);
 		if (amount <= 0L) return 0L;
 		DATA.bankBalances.put(key, bank - amount);
