@@ -111,7 +111,7 @@ public final class EcoMenu implements InventoryHolder {
      * shown. Any exception from drawing reaches open(), which reports a failed menu. page and
      * payload must be assigned before createInventory because title() reads both.
      */
-    private EcoMenu(Player owner, Page page, int contentPage, String payload) {
+    EcoMenu(Player owner, Page page, int contentPage, String payload) {
         this.owner = owner;
         this.page = page;
         this.contentPage = Math.max(0, contentPage);
@@ -1463,9 +1463,9 @@ public final class EcoMenu implements InventoryHolder {
 
     /**
      * Builds placeholder name and output pairs from live data; a rank of 0 or below prints "None".
-     * The 18 rows fit in the 28 content slots, so nothing is paged.
+     * EcoPlaceholderExpansion answers from the same rows.
      */
-    private void fillPlaceholders() {
+    static String[][] placeholderRows(Player owner) {
         int rank = SimpleEco.rank(owner.getUniqueId());
         LeaderboardCache.Entry top = LeaderboardCache.top(1);
         UUID uuid = owner.getUniqueId();
@@ -1481,7 +1481,7 @@ public final class EcoMenu implements InventoryHolder {
                 {"%simpleeco_items_sold%", Long.toString(SimpleEco.stat(SimpleEco.DATA.itemsSold, uuid))},
                 {"%simpleeco_current_job%", SimpleEco.stringStat(SimpleEco.DATA.currentJobs, uuid, "None")},
                 {"%simpleeco_home_count%", Integer.toString(SimpleEco.DATA.multiHomes.getOrDefault(uuid.toString(), Map.of()).size())},
-                {"%simpleeco_team_name%", this.teamName()},
+                {"%simpleeco_team_name%", teamName(owner)},
                 {"%simpleeco_auction_listings%", Long.toString(SimpleEco.stat(SimpleEco.DATA.auctionsCompleted, uuid))},
                 {"%simpleeco_orders_completed%", Long.toString(SimpleEco.stat(SimpleEco.DATA.ordersCompleted, uuid))},
                 {"%simpleeco_daily_streak%", Long.toString(SimpleEco.stat(SimpleEco.DATA.dailyStreak, uuid))},
@@ -1489,6 +1489,14 @@ public final class EcoMenu implements InventoryHolder {
                 {"%simpleeco_market_trend_diamond%", SimpleEco.moduleEnabled("dynamic_market") ? "Stable" : "Disabled"},
                 {"%simpleeco_bank_balance%", MoneyUtil.money(SimpleEco.stat(SimpleEco.DATA.bankBalances, uuid))}
         };
+        return rows;
+    }
+
+    /**
+     * The 18 rows fit in the 28 content slots, so nothing is paged.
+     */
+    private void fillPlaceholders() {
+        String[][] rows = placeholderRows(owner);
         title(4, Material.COMPARATOR, "Placeholder Debug", ChatColor.LIGHT_PURPLE,
                 "Green entries are producing output.");
         int limit = Math.min(CONTENT_SLOTS.length, rows.length);
@@ -1958,7 +1966,7 @@ public final class EcoMenu implements InventoryHolder {
      * wizard begins instead of going to handleCreatorAction. Anything unmatched is reported to the
      * owner and logged as a warning.
      */
-    private void handleAction(String action) {
+    void handleAction(String action) {
         if (action.equals("close")) {
             owner.closeInventory();
             return;
@@ -3383,7 +3391,7 @@ public final class EcoMenu implements InventoryHolder {
      * Resolves the team through playerTeams and teams; a missing id, missing team, or null or
      * blank name all give "None".
      */
-    private String teamName() {
+    private static String teamName(Player owner) {
         String teamId = SimpleEco.DATA.playerTeams.get(owner.getUniqueId().toString());
         TeamData team = teamId == null ? null : SimpleEco.DATA.teams.get(teamId);
         return team == null || team.name == null || team.name.isBlank() ? "None" : team.name;

@@ -190,7 +190,7 @@ public final class ShopCreationManager {
         return id.isBlank() ? "shop" : id;
     }
 
-    private static String uniqueShopId(String base) {
+    static String uniqueShopId(String base) {
         base = base == null || base.isBlank() ? "shop" : base;
         String out = base;
         // The persisted counter advances on every call, even when no suffix is needed. For
@@ -208,7 +208,7 @@ public final class ShopCreationManager {
         return material != Material.AIR && material.isItem() ? material : null;
     }
 
-    private static String cleanName(String value) {
+    static String cleanName(String value) {
         // Colour codes are removed, whitespace runs are collapsed, and the result is capped at 32
         // characters, then trimmed again after the cut.
         String out = value == null ? "" : value.replaceAll("(?i)§[0-9A-FK-OR]", "").trim();

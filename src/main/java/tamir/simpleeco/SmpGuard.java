@@ -531,7 +531,8 @@ final class SmpGuard implements Listener {
             return;
         }
         // Clicks in our own menus are never counted.
-        if (event.getView().getTopInventory().getHolder() instanceof EcoMenu) {
+        if (event.getView().getTopInventory().getHolder() instanceof EcoMenu
+                || event.getView().getTopInventory().getHolder() instanceof SellBoxMenu) {
             return;
         }
         if (!active(GuardCheck.FASTINVENTORY) || exempt(player)) {
