@@ -15,7 +15,7 @@ import java.util.List;
 
 /** The market update history in economy-history.json, newest first. */
 public final class PriceHistoryStorage {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static final Type LIST_TYPE = new TypeToken<ArrayList<EconomySnapshot>>() {}.getType();
     /** Every snapshot holds the whole price table twice, so only the latest 50 are kept. */
     static final int MAX_SNAPSHOTS = 50;
