@@ -84,7 +84,7 @@ public final class EconomyStorage {
         if (parent != null) Files.createDirectories(parent);
     }
 
-    private Path backupCorruptFile() {
+    Path backupCorruptFile() {
         if (!Files.exists(file)) return null;
         try {
             String stamp = Long.toString(Instant.now().toEpochMilli());

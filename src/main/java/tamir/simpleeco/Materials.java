@@ -36,12 +36,8 @@ public final class Materials {
         return stack == null || stack.getType().isAir() || stack.getAmount() <= 0;
     }
 
-    /** Same rule as PriceManager.normalizeItemId: trim, lower-case, add "minecraft:"; blank gives null. */
+    /** PriceManager.normalizeItemId: trim, lower-case, add "minecraft:"; blank gives null. */
     public static String normalizeId(String id) {
-        if (id == null || id.isBlank()) {
-            return null;
-        }
-        String normalized = id.trim().toLowerCase();
-        return normalized.contains(":") ? normalized : "minecraft:" + normalized;
+        return PriceManager.normalizeItemId(id);
     }
 }

@@ -891,7 +891,7 @@ public class PriceManager {
      * Trims and lowercases the id, then adds "minecraft:" when there is no namespace. For example,
      * " Diamond " becomes "minecraft:diamond". Null or blank input gives null.
      */
-    private static String normalizeItemId(String itemId) {
+    static String normalizeItemId(String itemId) {
         if (itemId == null || itemId.isBlank()) {
             return null;
         }

@@ -21,7 +21,13 @@ abstract class PluginTest {
     @BeforeEach
     void startServer() throws Exception {
         StandIn.start(folder.toFile());
+        for (String name : plugins()) StandIn.addPlugin(name);
         plugin = StandIn.load(PluginTest.class.getClassLoader());
+    }
+
+    /** Stand-in plug-ins (e.g. "GrimAC") added before the plug-in loads. */
+    List<String> plugins() {
+        return List.of();
     }
 
     @AfterEach

@@ -183,10 +183,10 @@ public class StandInServer implements Server {
         return p;
     }
 
-    /** PlayerQuitEvent, then the open window is closed and the player's data saved. */
+    /** The open window is closed, then PlayerQuitEvent, and the player's data saved. */
     void quit(StandInPlayer p) {
-        pluginManager.callEvent(new PlayerQuitEvent(p));
         p.closeInventory();
+        pluginManager.callEvent(new PlayerQuitEvent(p));
         p.saveData();
         p.online = false;
         players.remove(p.id);
