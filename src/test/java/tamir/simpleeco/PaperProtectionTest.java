@@ -87,12 +87,20 @@ class PaperProtectionTest extends PluginTest {
     }
 
     @Test
-    void swingsThroughTheChannelFeedTheAutoclicker() {
+    void swingsThroughTheChannelFeedTheAutoclicker() throws InterruptedException {
         StandInPlayer alice = join("Alice");
         alice.setOp(true);
         Guard.state(alice.getUniqueId()).graceUntil = 0;
+        // 21 swings over 1.1 s reach the server in one late tick: their arrival times count, not the tick's.
+        for (int i = 0; i < 21; i++) {
+            PaperSide.channel(alice).writeInbound(new ServerboundSwingPacket());
+            Thread.sleep(i % 2 == 0 ? 40 : 70);
+        }
+        tick(1);
+        assertEquals(0, Guard.engine().flags(alice.getUniqueId(), GuardCheck.AUTOCLICKER));
         for (int i = 0; i < 25; i++) PaperSide.channel(alice).writeInbound(new ServerboundSwingPacket());
-        assertTrue(messages(alice).contains("[Guard] Alice failed Autoclicker (VL 5.0) clicking 25 CPS (max 20)"), messages(alice).toString());
+        tick(1);
+        assertTrue(messages(alice).stream().anyMatch(m -> m.startsWith("[Guard] Alice failed Autoclicker")), messages(alice).toString());
     }
 
     @Test

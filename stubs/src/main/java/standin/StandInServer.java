@@ -19,8 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -253,9 +255,13 @@ public class StandInServer implements Server {
 
     // ---- ticks ----
 
-    /** Runs one tick: the due tasks, then each player's window is redrawn if it changed. */
+    /** Packets from clients, handled on the main thread at the start of the next tick. */
+    public final Queue<Runnable> packets = new ConcurrentLinkedQueue<>();
+
+    /** Runs one tick: the clients' packets, the due tasks, then each player's window is redrawn if it changed. */
     public void tick() {
         long start = System.nanoTime();
+        for (Runnable packet; (packet = packets.poll()) != null; ) packet.run();
         scheduler.tick();
         for (StandInPlayer p : new ArrayList<>(players.values())) p.showChanges();
         tickTimes[(int) (scheduler.tick % tickTimes.length)] = System.nanoTime() - start;

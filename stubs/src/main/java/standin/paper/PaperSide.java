@@ -64,9 +64,9 @@ public final class PaperSide {
         Console.LINES.put("resources-reloaded", args -> Bukkit.getPluginManager().callEvent(new ServerResourcesReloadedEvent()));
     }
 
-    /** What the server does with a packet from the client once the channel handed it on. */
+    /** What the server does with a packet from the client once the channel handed it on: on the main thread, next tick. */
     private static void received(Player player, Object packet) {
-        if (packet instanceof ServerboundSwingPacket) StandIn.swing(player);
+        if (packet instanceof ServerboundSwingPacket) StandIn.server.packets.add(() -> StandIn.swing(player));
     }
 
     /**
