@@ -3,6 +3,7 @@ package tamir.simpleeco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tamir.simpleeco.MenuTest.click;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +20,6 @@ import io.papermc.paper.event.server.ServerResourcesReloadedEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -156,11 +156,6 @@ class MarketTest extends PluginTest {
         StandInPlayer admin = join("Admin");
         admin.setOp(true);
         return admin;
-    }
-
-    void click(StandInPlayer player, int slot) {
-        player.click(slot, ClickType.LEFT);
-        tick(1);
     }
 
     /** Name and lore of a slot of the open window. */
