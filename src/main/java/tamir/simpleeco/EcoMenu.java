@@ -3054,7 +3054,7 @@ public final class EcoMenu implements InventoryHolder {
     /**
      * A malformed UUID string gives null, as does a player who is not online.
      */
-    private Player playerFromUuid(String uuid) {
+    static Player playerFromUuid(String uuid) {
         try {
             return Bukkit.getPlayer(UUID.fromString(uuid));
         } catch (Exception ignored) {

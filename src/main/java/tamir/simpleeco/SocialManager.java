@@ -1,9 +1,7 @@
 package tamir.simpleeco;
 
 import java.util.ArrayList;
-import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 
@@ -61,7 +59,7 @@ public final class SocialManager {
     }
 
     private static void friendMessage(Player player, String friend, String message) {
-        Player target = online(friend);
+        Player target = EcoMenu.playerFromUuid(friend);
         if (target == null) {
             SimpleEco.msg(player, "That friend is offline. Turn friend chat off in the Friends menu to talk publicly.");
             return;
@@ -80,16 +78,8 @@ public final class SocialManager {
         }
         String line = ChatColor.LIGHT_PURPLE + "[" + team.name + "] " + player.getName() + ": " + ChatColor.WHITE + message;
         for (String member : team.members) {
-            Player online = online(member);
+            Player online = EcoMenu.playerFromUuid(member);
             if (online != null) online.sendMessage(line);
-        }
-    }
-
-    private static Player online(String uuid) {
-        try {
-            return Bukkit.getPlayer(UUID.fromString(uuid));
-        } catch (IllegalArgumentException e) {
-            return null;
         }
     }
 }
