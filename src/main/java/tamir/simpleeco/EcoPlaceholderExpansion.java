@@ -27,12 +27,20 @@ final class EcoPlaceholderExpansion extends PlaceholderExpansion {
 		return plugin.getDescription().getVersion();
 	}
 
+	/** Stays registered when PlaceholderAPI reloads. */
+	@Override
+	public boolean persist() {
+		return true;
+	}
+
 	/**
 	 * The values of the /eco placeholders page (the player rows of EcoMenu and the two server-wide
-	 * lines it prints to the console); null for an unknown name or a player row without a player.
+	 * lines it prints to the console); null while the placeholders module is off, for an unknown
+	 * name, or for a player row without a player.
 	 */
 	@Override
 	public String onPlaceholderRequest(Player player, String params) {
+		if (!SimpleEco.moduleEnabled("placeholders")) return null;
 		if (params.equals("server_total_money")) return MoneyUtil.money(LeaderboardCache.totalMoney());
 		if (params.equals("server_players_tracked")) return String.valueOf(LeaderboardCache.playersTracked());
 		if (player == null) return null;

@@ -1,16 +1,19 @@
 package tamir.simpleeco;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The Vault economy over SimpleEco's balances; loaded only after VaultEconomyBridge found Vault.
- * Amounts are rounded to whole money.
+ * Amounts are rounded to whole money. Players are found by uuid, names as below; the world is
+ * ignored. SimpleEco's bank is each player's own, so Vault's shared bank accounts are not offered.
  */
 final class VaultEconomy implements Economy {
 	private JavaPlugin plugin;
@@ -25,8 +28,58 @@ final class VaultEconomy implements Economy {
 	}
 
 	@Override
+	public boolean isEnabled() {
+		return plugin.isEnabled();
+	}
+
+	@Override
+	public String getName() {
+		return plugin.getName();
+	}
+
+	@Override
+	public boolean hasBankSupport() {
+		return false;
+	}
+
+	@Override
+	public int fractionalDigits() {
+		return 0;
+	}
+
+	@Override
 	public String format(double amount) {
 		return SimpleEco.formatMoney(Math.round(amount));
+	}
+
+	@Override
+	public String currencyNamePlural() {
+		return EcoConfig.current().currencyName;
+	}
+
+	@Override
+	public String currencyNameSingular() {
+		return EcoConfig.current().currencyName;
+	}
+
+	@Override
+	public boolean hasAccount(String name) {
+		return hasAccount(account(name, false));
+	}
+
+	@Override
+	public boolean hasAccount(OfflinePlayer player) {
+		return hasAccount(player.getUniqueId());
+	}
+
+	@Override
+	public boolean hasAccount(String name, String world) {
+		return hasAccount(name);
+	}
+
+	@Override
+	public boolean hasAccount(OfflinePlayer player, String world) {
+		return hasAccount(player);
 	}
 
 	@Override
@@ -35,17 +88,158 @@ final class VaultEconomy implements Economy {
 	}
 
 	@Override
+	public double getBalance(OfflinePlayer player) {
+		return SimpleEco.balance(player.getUniqueId());
+	}
+
+	@Override
+	public double getBalance(String name, String world) {
+		return getBalance(name);
+	}
+
+	@Override
+	public double getBalance(OfflinePlayer player, String world) {
+		return getBalance(player);
+	}
+
+	@Override
+	public boolean has(String name, double amount) {
+		return getBalance(name) >= amount;
+	}
+
+	@Override
+	public boolean has(OfflinePlayer player, double amount) {
+		return getBalance(player) >= amount;
+	}
+
+	@Override
+	public boolean has(String name, String world, double amount) {
+		return has(name, amount);
+	}
+
+	@Override
+	public boolean has(OfflinePlayer player, String world, double amount) {
+		return has(player, amount);
+	}
+
+	@Override
 	public EconomyResponse withdrawPlayer(String name, double amount) {
-		UUID id = account(name, true);
-		return response(Math.round(amount), id, SimpleEco.take(id, Math.round(amount)), "Insufficient funds");
+		return withdraw(account(name, true), amount);
+	}
+
+	@Override
+	public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+		return withdraw(player.getUniqueId(), amount);
+	}
+
+	@Override
+	public EconomyResponse withdrawPlayer(String name, String world, double amount) {
+		return withdrawPlayer(name, amount);
+	}
+
+	@Override
+	public EconomyResponse withdrawPlayer(OfflinePlayer player, String world, double amount) {
+		return withdrawPlayer(player, amount);
 	}
 
 	@Override
 	public EconomyResponse depositPlayer(String name, double amount) {
-		UUID id = account(name, true);
-		long value = Math.round(amount);
-		if (value > 0L) SimpleEco.add(id, value);
-		return response(value, id, value > 0L, "Cannot deposit a negative or zero amount");
+		return deposit(account(name, true), amount);
+	}
+
+	@Override
+	public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+		return deposit(player.getUniqueId(), amount);
+	}
+
+	@Override
+	public EconomyResponse depositPlayer(String name, String world, double amount) {
+		return depositPlayer(name, amount);
+	}
+
+	@Override
+	public EconomyResponse depositPlayer(OfflinePlayer player, String world, double amount) {
+		return depositPlayer(player, amount);
+	}
+
+	@Override
+	public EconomyResponse createBank(String name, String player) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse createBank(String name, OfflinePlayer player) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse deleteBank(String name) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse bankBalance(String name) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse bankHas(String name, double amount) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse bankWithdraw(String name, double amount) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse bankDeposit(String name, double amount) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse isBankOwner(String name, String player) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse isBankOwner(String name, OfflinePlayer player) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse isBankMember(String name, String player) {
+		return noBanks();
+	}
+
+	@Override
+	public EconomyResponse isBankMember(String name, OfflinePlayer player) {
+		return noBanks();
+	}
+
+	@Override
+	public List<String> getBanks() {
+		return List.of();
+	}
+
+	@Override
+	public boolean createPlayerAccount(String name) {
+		return createAccount(account(name, true));
+	}
+
+	@Override
+	public boolean createPlayerAccount(OfflinePlayer player) {
+		return createAccount(player.getUniqueId());
+	}
+
+	@Override
+	public boolean createPlayerAccount(String name, String world) {
+		return createPlayerAccount(name);
+	}
+
+	@Override
+	public boolean createPlayerAccount(OfflinePlayer player, String world) {
+		return createPlayerAccount(player);
 	}
 
 	/**
@@ -60,8 +254,35 @@ final class VaultEconomy implements Economy {
 		return id;
 	}
 
+	/** Whether the saved data holds a balance for the account. */
+	private static boolean hasAccount(UUID id) {
+		SimpleEco.DATA.fixNulls();
+		return SimpleEco.DATA.balances.containsKey(id.toString());
+	}
+
+	/** Saves the starting money for a new account; false when it has one already. */
+	private static boolean createAccount(UUID id) {
+		if (hasAccount(id)) return false;
+		SimpleEco.setBalance(id, SimpleEco.startingMoney());
+		return true;
+	}
+
+	private static EconomyResponse withdraw(UUID id, double amount) {
+		return response(Math.round(amount), id, SimpleEco.take(id, Math.round(amount)), "Insufficient funds");
+	}
+
+	private static EconomyResponse deposit(UUID id, double amount) {
+		long value = Math.round(amount);
+		if (value > 0L) SimpleEco.add(id, value);
+		return response(value, id, value > 0L, "Cannot deposit a negative or zero amount");
+	}
+
 	private static EconomyResponse response(long amount, UUID id, boolean done, String error) {
 		return new EconomyResponse(done ? amount : 0, SimpleEco.balance(id),
 			done ? EconomyResponse.ResponseType.SUCCESS : EconomyResponse.ResponseType.FAILURE, done ? null : error);
+	}
+
+	private static EconomyResponse noBanks() {
+		return new EconomyResponse(0, 0, EconomyResponse.ResponseType.NOT_IMPLEMENTED, "SimpleEco has no shared bank accounts");
 	}
 }

@@ -17,6 +17,7 @@ import net.milkbowl.vault.economy.EconomyResponse;
 import org.bukkit.Bukkit;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
+import standin.Console;
 import standin.StandIn;
 import standin.StandInPlayer;
 
@@ -43,13 +44,30 @@ class IntegrationsTest extends PluginTest {
         assertEquals(1000, economy.getBalance("Alice"));
         assertEquals(1000, economy.getBalance("Nobody"));
         assertEquals(accounts, SimpleEco.DATA.balances.size() + SimpleEco.DATA.systemAccounts.size());
-        assertTrue(economy.depositPlayer("Alice", 250).transactionSuccess());
-        EconomyResponse refused = economy.withdrawPlayer("Alice", 5000);
+        assertTrue(economy.depositPlayer(alice, 250).transactionSuccess());
+        EconomyResponse refused = economy.withdrawPlayer(alice, 5000);
         assertFalse(refused.transactionSuccess());
         assertEquals(1250, refused.balance);
         assertTrue(economy.withdrawPlayer("Alice", 50).transactionSuccess());
         run(alice, "/balance");
         assertTrue(messages(alice).contains("[Eco] Balance: $1,200"), messages(alice).toString());
+        StandIn.quit(alice);
+        assertTrue(economy.has(alice, 1200));
+        assertFalse(economy.has(alice, 1201));
+        assertTrue(economy.withdrawPlayer(alice, "world", 200).transactionSuccess());
+        assertEquals(1000, economy.getBalance(alice));
+        assertEquals(EconomyResponse.ResponseType.NOT_IMPLEMENTED, economy.bankBalance("Alice").type);
+    }
+
+    @Test
+    void economyAccountsAreTheSavedBalances() throws Exception {
+        restartWith("Vault");
+        Economy economy = Bukkit.getServicesManager().getRegistration(Economy.class).getProvider();
+        assertFalse(economy.hasAccount("Town"));
+        assertTrue(economy.createPlayerAccount("Town"));
+        assertFalse(economy.createPlayerAccount("Town"));
+        assertTrue(economy.hasAccount("Town"));
+        assertTrue(economy.hasAccount(join("Alice")));
     }
 
     @Test
@@ -60,6 +78,8 @@ class IntegrationsTest extends PluginTest {
         console("eco give Alice 500");
         assertEquals("1500", PlaceholderAPI.setPlaceholders(alice, "%simpleeco_balance%"));
         assertEquals("Rank 1", PlaceholderAPI.setPlaceholders(alice, "Rank %simpleeco_rank%"));
+        Console.LINES.get("papi").accept(new String[] {"reload"});
+        assertEquals("1500", PlaceholderAPI.setPlaceholders(alice, "%simpleeco_balance%"));
         run(alice, "/eco placeholders");
         int rows = 0;
         for (ItemStack item : alice.getOpenInventory().getTopInventory().getContents()) {
@@ -72,6 +92,8 @@ class IntegrationsTest extends PluginTest {
         console("eco placeholders");
         assertTrue(StandIn.consoleSender().messages().stream().anyMatch(line -> line.endsWith(
             "%simpleeco_server_total_money% -> " + PlaceholderAPI.setPlaceholders(null, "%simpleeco_server_total_money%"))));
+        console("eco module placeholders false");
+        assertEquals("%simpleeco_balance%", PlaceholderAPI.setPlaceholders(alice, "%simpleeco_balance%"));
     }
 
     @Test

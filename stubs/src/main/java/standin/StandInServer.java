@@ -32,6 +32,7 @@ import java.util.logging.SimpleFormatter;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -57,6 +58,8 @@ public class StandInServer implements Server {
     final File folder;
     final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
+    /** Everyone who has joined since the start, online or not. */
+    final Map<UUID, StandInPlayer> known = new LinkedHashMap<>();
     final StandInScheduler scheduler = new StandInScheduler();
     final StandInPluginManager pluginManager = new StandInPluginManager();
     final StandInServices services = new StandInServices();
@@ -180,6 +183,7 @@ public class StandInServer implements Server {
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
         StandInPlayer p = new StandInPlayer(this, name);
         players.put(p.id, p);
+        known.put(p.id, p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
         p.updateCommands();
         return p;
@@ -271,6 +275,7 @@ public class StandInServer implements Server {
 
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     @Override public Player getPlayer(UUID id) { return players.get(id); }
+    @Override public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
     @Override public Entity getEntity(UUID id) { return players.get(id); }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }

@@ -24,6 +24,8 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
     Player getPlayerExact(String name);
+    /** Everyone who has joined since the server started, online or not. */
+    OfflinePlayer[] getOfflinePlayers();
     Entity getEntity(UUID id);
     World getWorld(String name);
     List<World> getWorlds();

@@ -16,8 +16,15 @@ public class PlaceholderAPI extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        // papi <player> <text>: prints the text with that player's placeholders filled in.
-        Console.LINES.put("papi", args -> StandIn.print("[PlaceholderAPI] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(
-            getServer().getPlayerExact(args[0]), String.join(" ", Arrays.copyOfRange(args, 1, args.length)))));
+        // papi reload: drops the expansions that don't persist. papi <player> <text>: prints the text with that player's placeholders filled in.
+        Console.LINES.put("papi", args -> {
+            if (args.length == 1 && args[0].equals("reload")) {
+                expansions.values().removeIf(expansion -> !expansion.persist());
+                StandIn.print("[PlaceholderAPI] reloaded: " + String.join(", ", expansions.keySet()));
+                return;
+            }
+            StandIn.print("[PlaceholderAPI] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(
+                getServer().getPlayerExact(args[0]), String.join(" ", Arrays.copyOfRange(args, 1, args.length))));
+        });
     }
 }

@@ -5,11 +5,12 @@ import net.kyori.adventure.audience.Audience;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 
-public interface Player extends HumanEntity, CommandSender, Audience {
+public interface Player extends HumanEntity, CommandSender, Audience, OfflinePlayer {
     @Override String getName();
     boolean isOnline();
     boolean isSneaking();

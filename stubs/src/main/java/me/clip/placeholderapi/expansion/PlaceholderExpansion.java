@@ -16,6 +16,11 @@ public abstract class PlaceholderExpansion {
         return null;
     }
 
+    /** Whether the expansion stays registered when PlaceholderAPI reloads. */
+    public boolean persist() {
+        return false;
+    }
+
     /** Adds this expansion to the PlaceholderAPI plug-in; false when that plug-in is absent. */
     public boolean register() {
         if (!(Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof standin.plugins.PlaceholderAPI papi)) return false;

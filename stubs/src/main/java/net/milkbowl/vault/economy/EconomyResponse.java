@@ -2,7 +2,7 @@
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public enum ResponseType { SUCCESS, FAILURE }
+    public enum ResponseType { SUCCESS, FAILURE, NOT_IMPLEMENTED }
 
     public final double amount;
     /** The balance after the call. */
