@@ -42,7 +42,8 @@ public final class SocialManager {
 
     /**
      * Runs on the chat thread. Returns false, which cancels the public message, when the player
-     * chats with a friend or with their team; the message then goes to them alone.
+     * chats with a friend or, while the teams module is on, with their team; the message then goes
+     * to them alone.
      */
     public static boolean handleChat(Player player, String message) {
         String uuid = player.getUniqueId().toString();
@@ -51,7 +52,7 @@ public final class SocialManager {
             friendMessage(player, friend, message);
             return false;
         }
-        if (Boolean.TRUE.equals(SimpleEco.DATA.teamChatMode.get(uuid)) && teamFor(player) != null) {
+        if (Boolean.TRUE.equals(SimpleEco.DATA.teamChatMode.get(uuid)) && SimpleEco.moduleEnabled("teams") && teamFor(player) != null) {
             teamMessage(player, message);
             return false;
         }

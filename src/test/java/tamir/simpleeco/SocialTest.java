@@ -71,6 +71,10 @@ class SocialTest extends PluginTest {
         StandIn.chat(bob, "secret");
         assertEquals("[Red Foxes] Bob: secret", last(alice));
         assertFalse(carol.messages().contains("<Bob> secret"));
+        console("eco module teams false");
+        StandIn.chat(bob, "open");
+        assertEquals("<Bob> open", last(carol));
+        console("eco module teams true");
         Location home = alice.getLocation();
         run(alice, "/team home set");
         StandIn.move(bob, 80, 64, 80, 0, 0);
