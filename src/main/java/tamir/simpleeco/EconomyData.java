@@ -118,6 +118,7 @@ public class EconomyData {
         if (orders == null) orders = new ArrayList<>();
         orders.removeIf(Objects::isNull);
         if (currencies == null) currencies = new HashMap<>();
+        currencies.values().removeIf(Objects::isNull);
         if (friendProfiles == null) friendProfiles = new HashMap<>();
         friendProfiles.values().removeIf(Objects::isNull);
         if (currencyBalances == null) currencyBalances = new HashMap<>();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.bukkit.Location;
@@ -134,6 +135,7 @@ class MenuTest extends PluginTest {
         JsonObject data = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         data.add("auctions", JsonParser.parseString("[{id:7,stack:{itemId:'minecraft:diamond',count:2},sellerName:'Bob',price:900}]"));
         data.add("orders", JsonParser.parseString("[{id:3,itemId:'minecraft:iron_ingot',ownerName:'Bob',remaining:5,priceEach:20}]"));
+        data.getAsJsonObject("currencies").add("lost", JsonNull.INSTANCE);
         Files.writeString(file, data.toString());
         StandIn.start(folder.toFile());
         plugin = StandIn.load(PluginTest.class.getClassLoader());
