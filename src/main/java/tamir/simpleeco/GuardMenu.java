@@ -753,7 +753,7 @@ final class GuardMenu {
             Color.GOLD, null, "Left click raises, right click lowers.",
             "0 turns auto-kick or auto-ban off.", "Commands come from Guard Settings.");
         List<Entry> items = new ArrayList<>();
-        items.add(entry("minecraft:bell", "Alert at VL " + group.alertVl(),
+        items.add(entry("minecraft:bell", "Alert at VL " + (group.alertVl() < 0 ? "never" : group.alertVl()),
             Color.YELLOW, "ac|gg|" + name + "|alert", "Staff with /grim alerts see flags",
             "from this VL."));
         items.add(entry("minecraft:iron_door",

@@ -44,6 +44,17 @@ class GrimSettingsTest extends PluginTest {
     }
 
     @Test
+    void groupWithoutAlertLineAlertsNever() throws Exception {
+        StandInPlayer admin = join("Admin");
+        admin.setOp(true);
+        Files.writeString(folder.resolve("plugins/GrimAC/punishments.yml"), "Punishments:\n  Timer:\n    checks:\n      - Timer\n");
+        run(admin, "/eco ac");
+        GuardMenuTest.click(admin, "Grim Anticheat");
+        GuardMenuTest.click(admin, "Timer");
+        assertTrue(GuardMenuTest.names(admin).contains("Alert at VL never"), GuardMenuTest.names(admin).toString());
+    }
+
+    @Test
     void fallbackChecksStandByWhileGrimRuns() {
         StandInPlayer admin = join("Admin"), cheater = join("Cheater"), victim = join("Victim");
         admin.setOp(true);
