@@ -143,14 +143,9 @@ public final class FeatureCommands implements CommandExecutor, TabCompleter {
         SimpleEco.save();
     }
 
-    /** Owners and admins, the members who may invite, may set the team home. */
     private static void setTeamHome(Player player) {
         TeamData team = requireTeam(player);
         if (team == null) return;
-        if (!team.canInvite(player.getUniqueId().toString())) {
-            Commands.send(player, "Only the team owner or an admin can set the team home.");
-            return;
-        }
         Location loc = player.getLocation();
         team.home = new HomePosition(player.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
         SimpleEco.save();

@@ -75,8 +75,8 @@ class SocialTest extends PluginTest {
         StandIn.chat(bob, "open");
         assertEquals("<Bob> open", last(carol));
         console("eco module teams true");
-        Location home = alice.getLocation();
-        run(alice, "/team home set");
+        Location home = bob.getLocation();
+        run(bob, "/team home set");
         StandIn.move(bob, 80, 64, 80, 0, 0);
         run(bob, "/team");
         click(bob, 30);
@@ -105,8 +105,6 @@ class SocialTest extends PluginTest {
         run(bob, "/team accept red");
         run(bob, "/team invite Carol");
         assertEquals("[Eco] You do not have permission to invite players.", last(bob));
-        run(bob, "/team home set");
-        assertEquals("[Eco] Only the team owner or an admin can set the team home.", last(bob));
         run(alice, "/team leave");
         run(bob, "/team invite Carol");
         assertEquals("[Eco] Invited Carol to Red.", last(bob));
