@@ -76,4 +76,20 @@ class ShopTest extends PluginTest {
         assertEquals(1000, SimpleEco.balance(bob.getUniqueId()));
         assertArrayEquals(before, bob.getInventory().getStorageContents());
     }
+
+    @Test
+    void marketCommandsCreateAddItemAndList() {
+        alice = join("Alice");
+        bob = join("Bob");
+        alice.setOp(true);
+        run(bob, "/market create Bob Mart");
+        assertEquals("[Eco] You do not have permission to create marketplace shops.", last(bob));
+        run(alice, "/market create Tool Shed");
+        assertEquals("[Eco] Created Tool Shed. Hold an item and use /market additem tool_shed <price>.", last(alice));
+        StandIn.give(alice, Material.IRON_PICKAXE, 1, true);
+        run(alice, "/market additem tool_shed 40");
+        assertEquals("[Eco] Added 1x Iron pickaxe to Tool Shed for $40.", last(alice));
+        run(bob, "/market list");
+        assertEquals("[Eco] Tool Shed (tool_shed) - 1 items, /shop to browse", last(bob));
+    }
 }

@@ -1,7 +1,6 @@
 package tamir.simpleeco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -12,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInPlayer;
 
-/** The four plain slips of issue 9; each test failed before its mend. */
+/** Plain slips of issue 9 (MarketTest checks the extreme-inflation one); each test failed before its mend. */
 class SlipsTest extends PluginTest {
     @Test
     void playerInDebtCanWithdrawFromTheBank() {
@@ -32,14 +31,6 @@ class SlipsTest extends PluginTest {
         assertEquals("Next Page", next.getItemMeta().getDisplayName().substring(2));
         ItemStack last = new EcoMenu(alice, EcoMenu.Page.CURRENCIES, 1, "").getInventory().getItem(11);
         assertEquals("C28", last.getItemMeta().getDisplayName().substring(2));
-    }
-
-    @Test
-    void extremeInflationIsNotCalledStable() {
-        StandInPlayer admin = join("Admin");
-        EconomyBotManager.config().targetAverageBalance = 100L;
-        ItemStack suggestion = new EcoMenu(admin, EcoMenu.Page.ECONOMY_HEALTH, 0, "").getInventory().getItem(31);
-        assertTrue(String.join(" ", suggestion.getItemMeta().getLore()).contains("money sinks"), suggestion.getItemMeta().getLore().toString());
     }
 
     @Test
