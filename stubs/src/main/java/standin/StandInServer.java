@@ -61,7 +61,7 @@ public class StandInServer implements Server {
     final StandInPluginManager pluginManager = new StandInPluginManager();
     final StandInServices services = new StandInServices();
     final StandInConsoleSender console = new StandInConsoleSender();
-    /** Command labels (names first, then aliases) to commands. */
+    /** Command labels (names first, then aliases, then both as <plugin>:<label>) to commands. */
     final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     /** Permissions from plugin.yml: name to default ("op", "true", "false", "not op") and children. */
     final Map<String, Perm> permissions = new HashMap<>();
@@ -153,6 +153,12 @@ public class StandInServer implements Server {
             added.add(command);
         });
         for (PluginCommand c : added) for (String alias : c.getAliases()) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), c);
+        // Every name and alias also as <plugin>:<label>; a plain label of the same text keeps winning.
+        String prefix = description.getName().toLowerCase(Locale.ROOT) + ":";
+        for (PluginCommand c : added) {
+            commands.putIfAbsent(prefix + c.getName().toLowerCase(Locale.ROOT), c);
+            for (String alias : c.getAliases()) commands.putIfAbsent(prefix + alias.toLowerCase(Locale.ROOT), c);
+        }
         if (description.getMap().get("permissions") instanceof Map<?, ?> perms) {
             perms.forEach((name, value) -> {
                 Map<?, ?> p = value instanceof Map<?, ?> m ? m : Map.of();
@@ -245,10 +251,11 @@ public class StandInServer implements Server {
         }
     }
 
-    /** The completions for a partly typed command line (without the slash). */
+    /** The completions for a partly typed command line (without the slash); a player's first word from the labels sent to it. */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] parts = line.split(" ", -1);
-        if (parts.length == 1) return commands.keySet().stream().filter(label -> label.startsWith(parts[0].toLowerCase(Locale.ROOT))).toList();
+        Collection<String> labels = sender instanceof StandInPlayer p ? p.commands : commands.keySet();
+        if (parts.length == 1) return labels.stream().filter(label -> label.startsWith(parts[0].toLowerCase(Locale.ROOT))).toList();
         PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
         return command == null ? List.of() : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
