@@ -14,15 +14,18 @@ import java.util.function.Consumer;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ShapedRecipe;
 
 public final class Console {
     /** Lines added by other parts: first word to handler of the remaining words; looked up before the built-in lines. */
     public static final Map<String, Consumer<String[]>> LINES = new ConcurrentHashMap<>();
 
     private static final String HELP = """
-            join <name> | quit <name> | op <name> | deop <name>
+            join <name> | quit <name> | op <name> | deop <name> | perm <name> <node> true|false
             <name> /<command> [args]      a player types a command
             console <command> [args]      the console types a command
             chat <name> <message>
@@ -30,7 +33,7 @@ public final class Console {
             click <name> <slot> [left|right|shift] | close <name> | inv <name>
                 slot: the window's slots, then the player's inventory 9-35, then the hotbar 0-8
             give <name> <material> [amount] [hand]
-            setblock <world> <x> <y> <z> <material>
+            setblock <world> <x> <y> <z> <material> | drop <world> <x> <y> <z> <material> [amount]
             break|use <name> <x> <y> <z> | place <name> <x> <y> <z> [material]
             move <name> <x> <y> <z> [yaw pitch] | tp <name> <x> <y> <z> [world]
             swing <name> | attack <name> <target> | sneak <name> on|off | gamemode <name> <mode>
@@ -46,6 +49,10 @@ public final class Console {
             System.exit(2);
         }
         StandIn.start(new File(args[0]));
+        // One recipe more than the tests' server, which keeps the recipe counts they pin: a compass has no price of its own,
+        // so the plug-in derives one from its ingredients (/price compass).
+        StandIn.server.addRecipe(new ShapedRecipe(NamespacedKey.minecraft("compass"), new ItemStack(Material.COMPASS))
+                .shape(" # ", "#R#", " # ").setIngredient('#', Material.IRON_INGOT).setIngredient('R', Material.REDSTONE));
         if (args.length > 3 && args[2].equals("--plugins")) for (String name : args[3].split(",")) StandIn.addPlugin(name.trim());
         StandIn.load(new File(args[1]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -86,6 +93,13 @@ public final class Console {
                 if (StandIn.server.getPlayerExact(w[1]) != null) StandIn.player(w[1]).updateCommands();
                 StandIn.print("* " + w[1] + (first.equals("op") ? " is now an operator" : " is no longer an operator"));
             }
+            case "perm" -> {
+                StandInPlayer p = StandIn.player(w[1]);
+                if (!w[3].equalsIgnoreCase("true") && !w[3].equalsIgnoreCase("false")) throw new IllegalArgumentException("true or false, not " + w[3]);
+                p.permissions.put(w[2], Boolean.parseBoolean(w[3]));
+                p.updateCommands();
+                StandIn.print("* " + p.name + " " + w[2] + " " + w[3].toLowerCase(Locale.ROOT));
+            }
             case "console" -> StandIn.console(line.substring(w[0].length()).trim());
             case "chat" -> StandIn.chat(StandIn.player(w[1]), text(line, 2));
             case "tab" -> {
@@ -111,6 +125,12 @@ public final class Console {
                 World world = StandIn.server.getWorld(w[1]);
                 if (world == null) throw new IllegalArgumentException("no world " + w[1]);
                 StandIn.setBlock(world, Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), material(w[5]));
+            }
+            case "drop" -> {
+                World world = StandIn.server.getWorld(w[1]);
+                if (world == null) throw new IllegalArgumentException("no world " + w[1]);
+                world.dropItemNaturally(new Location(world, Integer.parseInt(w[2]) + 0.5, Integer.parseInt(w[3]), Integer.parseInt(w[4]) + 0.5),
+                        new ItemStack(material(w[5]), w.length > 6 ? Integer.parseInt(w[6]) : 1));
             }
             case "break" -> note(StandIn.breakBlock(StandIn.player(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])), "break");
             case "place" -> note(StandIn.place(StandIn.player(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]),

@@ -234,13 +234,15 @@ public class StandInPlayer implements Player, InventoryHolder {
 
     @Override public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
 
+    /** The other players and the items lying in the world within the distances. */
     @Override
     public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> near = new ArrayList<>();
-        for (StandInPlayer p : server.players.values()) {
-            Location l = p.location;
-            if (p != this && l.getWorld() == getWorld() && Math.abs(l.getX() - location.getX()) <= x
-                    && Math.abs(l.getY() - location.getY()) <= y && Math.abs(l.getZ() - location.getZ()) <= z) near.add(p);
+        List<Entity> all = new ArrayList<>(server.players.values()), near = new ArrayList<>();
+        all.addAll(((StandInWorld) getWorld()).drops);
+        for (Entity e : all) {
+            Location l = e.getLocation();
+            if (e != this && l.getWorld() == getWorld() && Math.abs(l.getX() - location.getX()) <= x
+                    && Math.abs(l.getY() - location.getY()) <= y && Math.abs(l.getZ() - location.getZ()) <= z) near.add(e);
         }
         return near;
     }
@@ -327,10 +329,22 @@ public class StandInPlayer implements Player, InventoryHolder {
 
     @Override public void updateInventory() {}
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
-    @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
-    @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
-    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
-    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
+    @Override public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
+    @Override public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
+
+    /** Prints "[name] sees Bob again" (or "item DIAMOND") when the entity was hidden. */
+    @Override
+    public void showEntity(Plugin plugin, Entity entity) {
+        if (hidden.remove(entity.getUniqueId())) StandIn.print("[" + name + "] sees " + seen(entity) + " again");
+    }
+
+    /** Prints "[name] no longer sees Bob" when the entity was shown. */
+    @Override
+    public void hideEntity(Plugin plugin, Entity entity) {
+        if (hidden.add(entity.getUniqueId())) StandIn.print("[" + name + "] no longer sees " + seen(entity));
+    }
+
+    private static String seen(Entity entity) { return entity instanceof StandInItem i ? "item " + i.stack.getType() : ((Player) entity).getName(); }
 
     /** Whether this player sees the other (not hidden by a plug-in). */
     public boolean canSee(Entity other) { return !hidden.contains(other.getUniqueId()); }

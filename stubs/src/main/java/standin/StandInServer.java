@@ -278,7 +278,6 @@ public class StandInServer implements Server {
 
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     @Override public Player getPlayer(UUID id) { return players.get(id); }
-    @Override public Entity getEntity(UUID id) { return players.get(id); }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     @Override public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
@@ -302,6 +301,14 @@ public class StandInServer implements Server {
     @Override
     public Player getPlayerExact(String name) {
         for (StandInPlayer p : players.values()) if (p.name.equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** An online player or an item lying in a world. */
+    @Override
+    public Entity getEntity(UUID id) {
+        if (players.containsKey(id)) return players.get(id);
+        for (StandInWorld world : worlds.values()) for (StandInItem item : world.drops) if (item.id.equals(id)) return item;
         return null;
     }
 }
