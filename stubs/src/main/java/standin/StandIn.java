@@ -109,7 +109,7 @@ public final class StandIn {
             command(player, message);
             return;
         }
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
         Thread thread = new Thread(() -> server.pluginManager.callEvent(event), "Async Chat Thread - #" + chats++);
         thread.start();
         thread.join();

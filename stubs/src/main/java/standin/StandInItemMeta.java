@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -39,8 +38,6 @@ public class StandInItemMeta implements ItemMeta {
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     @Override public void addItemFlags(ItemFlag... add) { flags.addAll(Arrays.asList(add)); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-    @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
 
     @Override public StandInItemMeta clone() {
         try {
@@ -76,10 +73,6 @@ public class StandInItemMeta implements ItemMeta {
             if (state == null) state = new Contents(type, Bukkit.createInventory(null, 27, "Shulker Box"));
             return state;
         }
-        @Override public void setBlockState(BlockState value) {
-            if (!(value instanceof Container c)) throw new IllegalArgumentException("Not a container: " + value);
-            state = c;
-        }
         private ItemStack[] items() { return state == null ? new ItemStack[0] : state.getInventory().getContents(); }
 
         @Override public Box clone() {
@@ -104,7 +97,6 @@ public class StandInItemMeta implements ItemMeta {
         @Override public boolean hasItems() { return !items.isEmpty(); }
         @Override public List<ItemStack> getItems() { return new ArrayList<>(Arrays.asList(copy(items.toArray(new ItemStack[0])))); }
         @Override public void setItems(List<ItemStack> value) { items = new ArrayList<>(Arrays.asList(copy(value.toArray(new ItemStack[0])))); }
-        @Override public void addItem(ItemStack item) { items.add(item.clone()); }
 
         @Override public Bundle clone() {
             Bundle copy = (Bundle) super.clone();

@@ -228,7 +228,7 @@ public class StandInPlayer implements Player, InventoryHolder {
         if (event.isCancelled() || event.getTo() == null) return false;
         World from = getWorld();
         location = event.getTo().clone();
-        if (from != getWorld()) server.pluginManager.callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != getWorld()) server.pluginManager.callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 
@@ -295,11 +295,7 @@ public class StandInPlayer implements Player, InventoryHolder {
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance() {
-            double base = a.getDefaultValue();
-            @Override public Attribute getAttribute() { return a; }
-            @Override public double getBaseValue() { return base; }
-            @Override public void setBaseValue(double value) { base = value; }
-            @Override public double getValue() { return base; }
+            @Override public double getValue() { return a.getDefaultValue(); }
         });
     }
 

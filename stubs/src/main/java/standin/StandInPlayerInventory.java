@@ -16,7 +16,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     @Override public ItemStack getItemInMainHand() { ItemStack item = getItem(held); return item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item; }
     @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     @Override public int getHeldItemSlot() { return held; }
-    @Override public void setHeldItemSlot(int slot) { held = slot; }
     @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
     @Override public void setStorageContents(ItemStack[] contents) { for (int i = 0; i < 36; i++) setItem(i, i < contents.length ? contents[i] : null); }
 }

@@ -56,7 +56,6 @@ public class StandInPluginManager implements PluginManager {
     }
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     @Override public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
 
     @Override

@@ -25,34 +25,20 @@ public class StandInScheduler implements BukkitScheduler {
 
         Task(Plugin plugin, Runnable run, long due, long period) { this.plugin = plugin; this.run = run; this.due = due; this.period = period; }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
     private synchronized Task add(Plugin plugin, Runnable run, long delay, long period) {
         if (plugin == null || !plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        // A negative delay is an async task, which the ticks never run.
-        Task task = new Task(plugin, run, delay < 0 ? Long.MAX_VALUE : tick + Math.max(1, delay), period);
+        Task task = new Task(plugin, run, tick + Math.max(1, delay), period);
         tasks.add(task);
         return task;
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 1, -1); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period)); }
 
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = add(plugin, task, -1, -1);
-        Thread thread = new Thread(() -> { if (!t.cancelled) run(t); t.cancelled = true; }, "Async Task #" + t.id);
-        thread.setDaemon(true);
-        thread.start();
-        return t;
-    }
-
-    @Override public synchronized void cancelTask(int id) { tasks.forEach(t -> { if (t.id == id) t.cancel(); }); }
     @Override public synchronized void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.plugin == plugin) t.cancel(); }); }
 
     /** Advances one tick and runs, in order of scheduling, every task due. */

@@ -147,7 +147,6 @@ public class StandInServer implements Server {
             command.setAliases(aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList() : aliases == null ? List.of() : List.of(aliases.toString()));
             if (s.get("permission") != null) command.setPermission(s.get("permission").toString());
             if (s.get("permission-message") != null) command.setPermissionMessage(s.get("permission-message").toString());
-            if (s.get("description") != null) command.setDescription(s.get("description").toString());
             if (s.get("usage") != null) command.setUsage(s.get("usage").toString());
             commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
             added.add(command);

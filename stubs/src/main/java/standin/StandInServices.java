@@ -34,10 +34,4 @@ public class StandInServices implements ServicesManager {
         for (RegisteredServiceProvider<?> r : all) if (r.getService() == service) list.add((RegisteredServiceProvider<T>) r);
         return list;
     }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> r = getRegistration(service);
-        return r == null ? null : r.getProvider();
-    }
 }

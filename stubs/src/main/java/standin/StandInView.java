@@ -7,7 +7,6 @@ import org.bukkit.inventory.InventoryView;
 
 public record StandInView(Inventory top, StandInPlayer player, String title) implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return player.getInventory(); }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public String getTitle() { return title; }
 }

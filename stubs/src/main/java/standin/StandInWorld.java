@@ -11,7 +11,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.Inventory;
@@ -113,21 +112,18 @@ public class StandInWorld implements World {
             delta[i] = step[i] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(v[i]);
             next[i] = step[i] == 0 ? Double.POSITIVE_INFINITY : (step[i] > 0 ? block[i] + 1 - p[i] : p[i] - block[i]) * delta[i];
         }
-        BlockFace[][] faces = {{BlockFace.EAST, BlockFace.WEST}, {BlockFace.UP, BlockFace.DOWN}, {BlockFace.SOUTH, BlockFace.NORTH}};
         double t = 0;
-        BlockFace face = null;
         while (t <= maxDistance) {
             Material type = type(block[0], block[1], block[2]);
             boolean liquid = type == Material.WATER || type == Material.LAVA;
             if (!type.isAir() && (!liquid || fluids != FluidCollisionMode.NEVER)) {
                 return new RayTraceResult(new Vector(p[0] + v[0] * t, p[1] + v[1] * t, p[2] + v[2] * t),
-                        getBlockAt(block[0], block[1], block[2]), face);
+                        getBlockAt(block[0], block[1], block[2]));
             }
             int axis = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
             t = next[axis];
             next[axis] += delta[axis];
             block[axis] += step[axis];
-            face = faces[axis][step[axis] > 0 ? 1 : 0];
         }
         return null;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (see README).
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 /** Legacy chat colours and formats; toString() gives the section-sign code. */
 public enum ChatColor {
     BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
@@ -10,14 +8,9 @@ public enum ChatColor {
     MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final Pattern CODE = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
     private final char code;
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
     @Override public String toString() { return new String(new char[] {COLOR_CHAR, code}); }
-
-    /** Removes every colour and format code; null stays null. */
-    public static String stripColor(String text) { return text == null ? null : CODE.matcher(text).replaceAll(""); }
 }

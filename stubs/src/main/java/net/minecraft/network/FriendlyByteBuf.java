@@ -29,10 +29,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public void writeInt(int value) {
-        source.writeInt(value);
-    }
-
     public int readInt() {
         return source.readInt();
     }

@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
-    private String permission, permissionMessage, description = "", usage;
+    private String permission, permissionMessage, usage;
 
     protected Command(String name) { this.name = name; this.usage = "/" + name; }
 
@@ -18,8 +18,6 @@ public abstract class Command {
     public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public Command setPermissionMessage(String message) { permissionMessage = message; return this; }
-    public String getDescription() { return description; }
-    public Command setDescription(String description) { this.description = description; return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String usage) { this.usage = usage; return this; }
 

@@ -15,9 +15,7 @@ public class PluginCommand extends Command {
     public PluginCommand(String name, Plugin owner) { super(name); this.owner = owner; }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     /** Checks the permission, then calls the executor; a false result shows the usage. */

@@ -3,11 +3,5 @@ package org.bukkit.event;
 
 /** Base of all events; the stand-in bus finds handlers by reflection, so there is no handler list. */
 public abstract class Event {
-    private final boolean async;
-
-    protected Event() { this(false); }
-    protected Event(boolean async) { this.async = async; }
-
-    public boolean isAsynchronous() { return async; }
     public String getEventName() { return getClass().getSimpleName(); }
 }

@@ -6,7 +6,6 @@ import org.bukkit.entity.HumanEntity;
 /** An open inventory window: the top (opened) inventory above the player's own. */
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     String getTitle();
 }

@@ -5,7 +5,6 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
     int getHeldItemSlot();
-    void setHeldItemSlot(int slot);
     /** The 36 main slots (hotbar 0-8, then 9-35). */
     ItemStack[] getStorageContents();
     void setStorageContents(ItemStack[] items);

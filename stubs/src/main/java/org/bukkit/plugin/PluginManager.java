@@ -9,7 +9,6 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);

@@ -15,6 +15,5 @@ public class RegisteredServiceProvider<T> implements Comparable<RegisteredServic
     public Class<T> getService() { return service; }
     public T getProvider() { return provider; }
     public Plugin getPlugin() { return plugin; }
-    public ServicePriority getPriority() { return priority; }
     @Override public int compareTo(RegisteredServiceProvider<?> other) { return other.priority.compareTo(priority); }
 }

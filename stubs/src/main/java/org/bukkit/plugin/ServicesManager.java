@@ -10,6 +10,4 @@ public interface ServicesManager {
     /** The highest-priority registration, or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
     <T> List<RegisteredServiceProvider<T>> getRegistrations(Class<T> service);
-    /** The highest-priority provider, or null. */
-    <T> T load(Class<T> service);
 }

@@ -6,9 +6,6 @@ import org.bukkit.plugin.Plugin;
 /** Tasks run on the server's ticks; delays and periods are in ticks. */
 public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
-    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
 }

@@ -29,12 +29,6 @@ public class BoundingBox implements Cloneable {
         minX -= amount; minY -= amount; minZ -= amount; maxX += amount; maxY += amount; maxZ += amount;
         return this;
     }
-    public boolean contains(Vector v) {
-        return v.getX() >= minX && v.getX() < maxX && v.getY() >= minY && v.getY() < maxY && v.getZ() >= minZ && v.getZ() < maxZ;
-    }
-    public boolean overlaps(BoundingBox o) {
-        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
 
     @Override public BoundingBox clone() {
         try { return (BoundingBox) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

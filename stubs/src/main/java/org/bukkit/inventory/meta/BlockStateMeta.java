@@ -6,5 +6,4 @@ import org.bukkit.block.BlockState;
 public interface BlockStateMeta extends ItemMeta {
     boolean hasBlockState();
     BlockState getBlockState();
-    void setBlockState(BlockState state);
 }

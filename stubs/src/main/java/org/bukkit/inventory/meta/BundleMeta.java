@@ -9,5 +9,4 @@ public interface BundleMeta extends ItemMeta {
     boolean hasItems();
     List<ItemStack> getItems();
     void setItems(List<ItemStack> items);
-    void addItem(ItemStack item);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.inventory.ItemFlag;
 
@@ -14,7 +13,5 @@ public interface ItemMeta extends Cloneable {
     List<String> getLore();
     void setLore(List<String> lore);
     void addItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
-    boolean hasItemFlag(ItemFlag flag);
     ItemMeta clone();
 }
