@@ -64,7 +64,7 @@ public class StandInServer implements Server {
     final StandInPluginManager pluginManager = new StandInPluginManager();
     final StandInServices services = new StandInServices();
     final StandInConsoleSender console = new StandInConsoleSender();
-    /** Command labels (names first, then aliases) to commands. */
+    /** Command labels (names first, then aliases, then both as <plugin>:<label>) to commands. */
     final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     /** Permissions from plugin.yml: name to default ("op", "true", "false", "not op") and children. */
     final Map<String, Perm> permissions = new HashMap<>();
@@ -150,12 +150,17 @@ public class StandInServer implements Server {
             command.setAliases(aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList() : aliases == null ? List.of() : List.of(aliases.toString()));
             if (s.get("permission") != null) command.setPermission(s.get("permission").toString());
             if (s.get("permission-message") != null) command.setPermissionMessage(s.get("permission-message").toString());
-            if (s.get("description") != null) command.setDescription(s.get("description").toString());
             if (s.get("usage") != null) command.setUsage(s.get("usage").toString());
             commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
             added.add(command);
         });
         for (PluginCommand c : added) for (String alias : c.getAliases()) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), c);
+        // Every name and alias also as <plugin>:<label>; a plain label of the same text keeps winning.
+        String prefix = description.getName().toLowerCase(Locale.ROOT) + ":";
+        for (PluginCommand c : added) {
+            commands.putIfAbsent(prefix + c.getName().toLowerCase(Locale.ROOT), c);
+            for (String alias : c.getAliases()) commands.putIfAbsent(prefix + alias.toLowerCase(Locale.ROOT), c);
+        }
         if (description.getMap().get("permissions") instanceof Map<?, ?> perms) {
             perms.forEach((name, value) -> {
                 Map<?, ?> p = value instanceof Map<?, ?> m ? m : Map.of();
@@ -249,10 +254,11 @@ public class StandInServer implements Server {
         }
     }
 
-    /** The completions for a partly typed command line (without the slash). */
+    /** The completions for a partly typed command line (without the slash); a player's first word from the labels sent to it. */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] parts = line.split(" ", -1);
-        if (parts.length == 1) return commands.keySet().stream().filter(label -> label.startsWith(parts[0].toLowerCase(Locale.ROOT))).toList();
+        Collection<String> labels = sender instanceof StandInPlayer p ? p.commands : commands.keySet();
+        if (parts.length == 1) return labels.stream().filter(label -> label.startsWith(parts[0].toLowerCase(Locale.ROOT))).toList();
         PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
         return command == null ? List.of() : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
@@ -276,7 +282,6 @@ public class StandInServer implements Server {
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     @Override public Player getPlayer(UUID id) { return players.get(id); }
     @Override public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
-    @Override public Entity getEntity(UUID id) { return players.get(id); }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     @Override public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
@@ -300,6 +305,14 @@ public class StandInServer implements Server {
     @Override
     public Player getPlayerExact(String name) {
         for (StandInPlayer p : players.values()) if (p.name.equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** An online player or an item lying in a world. */
+    @Override
+    public Entity getEntity(UUID id) {
+        if (players.containsKey(id)) return players.get(id);
+        for (StandInWorld world : worlds.values()) for (StandInItem item : world.drops) if (item.id.equals(id)) return item;
         return null;
     }
 }
