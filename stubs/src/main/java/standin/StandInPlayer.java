@@ -98,7 +98,6 @@ public class StandInPlayer implements Player, InventoryHolder {
     public ItemStack cursor() { return cursor; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
     public void setSneaking(boolean value) { sneaking = value; }
-    public void setHealth(double value) { health = value; }
 
     private Path dataFile() { return server.folder.toPath().resolve("world/playerdata/" + id + ".txt"); }
 

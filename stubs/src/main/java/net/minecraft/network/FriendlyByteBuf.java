@@ -29,10 +29,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public int readInt() {
-        return source.readInt();
-    }
-
     public void writeByteArray(byte[] bytes) {
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
