@@ -39,6 +39,9 @@ public class PriceManager {
     public static void load(Path pricesFile) {
         file = pricesFile;
         overridesFile = pricesFile.resolveSibling("price-overrides.json");
+        // Written once the table is on the 2.8 defaults, so migrateOldDefaults runs only once and a
+        // price later set to an old default stays.
+        Path migrated = pricesFile.resolveSibling("prices-version.json");
         prices.clear();
         // Overrides must be loaded before prices so that migrateOldDefaults below can skip every
         // admin-set id.
@@ -56,7 +59,7 @@ public class PriceManager {
             // Uses |= rather than ||= so that every step runs even after an earlier one reported a
             // change.
             changed |= priceEveryItem();
-            changed |= migrateOldDefaults();
+            changed |= !Files.exists(migrated) && migrateOldDefaults();
             // The file is written on first start even when nothing changed, so a complete table
             // exists on disk.
             if (!Files.exists(file) || changed) {
@@ -71,6 +74,9 @@ public class PriceManager {
             addMissingVanillaItems();
             priceEveryItem();
             save();
+        }
+        if (!Files.exists(migrated)) {
+            PriceHistoryStorage.write(migrated, "2.8");
         }
     }
 
