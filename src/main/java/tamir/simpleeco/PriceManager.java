@@ -42,6 +42,7 @@ public class PriceManager {
         // Written once the table is on the 2.8 defaults, so migrateOldDefaults runs only once and a
         // price later set to an old default stays.
         Path migrated = pricesFile.resolveSibling("prices-version.json");
+        boolean migrate = !Files.exists(migrated);
         prices.clear();
         // Overrides must be loaded before prices so that migrateOldDefaults below can skip every
         // admin-set id.
@@ -59,7 +60,7 @@ public class PriceManager {
             // Uses |= rather than ||= so that every step runs even after an earlier one reported a
             // change.
             changed |= priceEveryItem();
-            changed |= !Files.exists(migrated) && migrateOldDefaults();
+            changed |= migrate && migrateOldDefaults();
             // The file is written on first start even when nothing changed, so a complete table
             // exists on disk.
             if (!Files.exists(file) || changed) {
@@ -75,7 +76,7 @@ public class PriceManager {
             priceEveryItem();
             save();
         }
-        if (!Files.exists(migrated)) {
+        if (migrate) {
             PriceHistoryStorage.write(migrated, "2.8");
         }
     }
