@@ -35,7 +35,7 @@ abstract class Edition {
     abstract double tps();
     abstract long[] nspt();
     abstract String mc();
-    abstract void ask(Player player, String title, String subtitle, String message);
+    abstract void ask(Player player, String prompt, String accept, String deny);
     abstract void bar(Player player, String text);
     abstract boolean none(RecipeChoice choice);
     abstract List<String> ids(RecipeChoice choice);

@@ -285,13 +285,13 @@ final class GuardEngine {
         violation.updated = Math.max(violation.updated, now);
     }
 
-    static String fill(String template, String player, UUID uuid, GuardCheck check, double vl) {
+    static String fill(String template, String name, UUID uuid, GuardCheck check, double vl) {
         if (template == null) {
             return "";
         }
         // A null name falls back to the uuid. The level is rounded to a whole number, so 12.6
         // becomes "13".
-        return template.replace("{player}", player == null ? uuid.toString() : player)
+        return template.replace("{player}", name == null ? uuid.toString() : name)
                 .replace("{uuid}", uuid.toString())
                 .replace("{check}", check.displayName)
                 .replace("{vl}", String.format(Locale.ROOT, "%.0f", vl))

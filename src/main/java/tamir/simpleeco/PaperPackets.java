@@ -105,10 +105,10 @@ final class PaperPackets {
 	 */
 	static Object maskHealth(Object packet, int viewer,
 		java.util.Map<Integer, Float> health) throws ReflectiveOperationException {
-		var klass = packet.getClass().getSimpleName();
-		if (klass.equals("ClientboundSetEntityDataPacket"))
+		var simpleName = packet.getClass().getSimpleName();
+		if (simpleName.equals("ClientboundSetEntityDataPacket"))
 			return maskData(packet, viewer, health);
-		if (!klass.equals("ClientboundBundlePacket"))
+		if (!simpleName.equals("ClientboundBundlePacket"))
 			return packet;
 
 		// Rewrite the data packets inside and rebuild the bundle only when one
@@ -184,9 +184,9 @@ final class PaperPackets {
 		for (var item : items) {
 			// This uses the same test as the first pass minus the inequality, so a cell already at
 			// full is rewritten to an equal value.
-			boolean mine = (int) accessor.invoke(item) == slot
+			boolean healthCell = (int) accessor.invoke(item) == slot
 				&& valueOf.invoke(item) instanceof Float h && h > 0f;
-			rewritten.add(mine
+			rewritten.add(healthCell
 				? dataValue.newInstance(slot, floatSerializer, full)
 				: item);
 		}
@@ -227,9 +227,9 @@ final class PaperPackets {
 
 	/** Whether the packet is an arm swing, under either of its class names. */
 	static boolean isSwing(Object packet) {
-		var klass = packet.getClass().getSimpleName();
-		return klass.equals("ServerboundSwingPacket")
-			|| klass.equals("ServerboundPunchPacket");
+		var simpleName = packet.getClass().getSimpleName();
+		return simpleName.equals("ServerboundSwingPacket")
+			|| simpleName.equals("ServerboundPunchPacket");
 	}
 
 	static int chunkX(Object packet) throws ReflectiveOperationException {

@@ -41,8 +41,8 @@ public class PriceManager {
         overridesFile = pricesFile.resolveSibling("price-overrides.json");
         // Written once the table is on the 2.8 defaults, so migrateOldDefaults runs only once and a
         // price later set to an old default stays.
-        Path migrated = pricesFile.resolveSibling("prices-version.json");
-        boolean migrate = !Files.exists(migrated);
+        Path versionFile = pricesFile.resolveSibling("prices-version.json");
+        boolean migrate = !Files.exists(versionFile);
         prices.clear();
         // Overrides must be loaded before prices so that migrateOldDefaults below can skip every
         // admin-set id.
@@ -77,7 +77,7 @@ public class PriceManager {
             save();
         }
         if (migrate) {
-            PriceHistoryStorage.write(migrated, "2.8");
+            PriceHistoryStorage.write(versionFile, "2.8");
         }
     }
 
@@ -333,14 +333,14 @@ public class PriceManager {
             if (overridden.contains(id) || entry.getValue() == null) {
                 continue;
             }
-            long before = legacyDefaultPrice(id);
-            long now = defaultPrice(id);
+            long oldDefault = legacyDefaultPrice(id);
+            long newDefault = defaultPrice(id);
             // Only a value exactly equal to the old default counts as untouched. For example,
             // netherite_scrap stored at 8000 moves to 8500, while 8200 stays. Hash-priced items
             // move from 3 + hash % 33 to 2 + hash % 11 whenever the two results differ.
-            if (entry.getValue() == before && before != now) {
+            if (entry.getValue() == oldDefault && oldDefault != newDefault) {
                 // Writing through the entry is allowed during iteration and keeps the key order.
-                entry.setValue(now);
+                entry.setValue(newDefault);
                 moved++;
             }
         }

@@ -462,17 +462,17 @@ final class SmpGuard implements Listener {
         }
         Player player = event.getPlayer();
         Block broken = event.getBlock();
-        Guard.PlayerState guard = Guard.state(player.getUniqueId());
+        Guard.PlayerState state = Guard.state(player.getUniqueId());
         // The dug block is recorded before the active and exempt checks, so the exposure test
         // below knows about earlier digs even from times the check was off.
-        guard.xray.broke(broken.getX(), broken.getY(), broken.getZ());
+        state.xray.broke(broken.getX(), broken.getY(), broken.getZ());
         if (!active(GuardCheck.XRAY) || exempt(player)) {
             return;
         }
         String id = broken.getType().getKey().toString();
         long now = System.currentTimeMillis();
         if (GuardDetectors.isStone(id)) {
-            guard.xray.stone(now);
+            state.xray.stone(now);
             return;
         }
         GuardDetectors.XrayTracker.Ore ore = GuardDetectors.ore(id);
@@ -488,13 +488,13 @@ final class SmpGuard implements Listener {
             Block side = broken.getRelative(face);
             // Liquid counts as open, like air.
             boolean open = side.getType().isAir() || side.isLiquid();
-            if (open && !guard.xray.dugByPlayer(side.getX(), side.getY(), side.getZ())) {
+            if (open && !state.xray.dugByPlayer(side.getX(), side.getY(), side.getZ())) {
                 hidden = false;
                 break;
             }
         }
         EcoConfig.AntiCheat config = Guard.config();
-        String reason = guard.xray.ore(ore, now, broken.getX(), broken.getY(), broken.getZ(),
+        String reason = state.xray.ore(ore, now, broken.getX(), broken.getY(), broken.getZ(),
                 hidden,
                 (long) (config.value(GuardCheck.XRAY, "window") * 60_000),
                 (int) config.value(GuardCheck.XRAY, "minVeins"),
@@ -750,14 +750,14 @@ final class SmpGuard implements Listener {
                     || !target.getPassengers().isEmpty()) {
                 visible = true;
             } else {
-                double distance = viewer.getLocation().distanceSquared(target.getLocation());
+                double distanceSquared = viewer.getLocation().distanceSquared(target.getLocation());
                 // The viewer and target pair keeps the timed sighting state.
                 VisibilityCheck check = visibility.computeIfAbsent(pair,
                         ignored -> new VisibilityCheck(tick));
                 final double close = config.value(GuardCheck.ANTIESP, "alwaysVisible");
                 // Both sides of the comparison are squared, so no square root is needed.
-                boolean sight = distance <= maxDistance * maxDistance && canSee(viewer, target);
-                visible = check.show(sight, distance, tick, close,
+                boolean sight = distanceSquared <= maxDistance * maxDistance && canSee(viewer, target);
+                visible = check.show(sight, distanceSquared, tick, close,
                         (int) config.value(GuardCheck.ANTIESP, "hideDelay"));
             }
             // The return values of add and remove make showPlayer and hidePlayer fire only when
@@ -840,9 +840,9 @@ final class SmpGuard implements Listener {
 
     /** True if the entity should stay shown to the viewer; casts at most one budgeted ray per 5 ticks. */
     static boolean seen(Player viewer, Entity entity, EcoConfig.AntiCheat config) {
-        double distance = viewer.getLocation().distanceSquared(entity.getLocation());
+        double distanceSquared = viewer.getLocation().distanceSquared(entity.getLocation());
         double max = config.value(GuardCheck.ANTIESP, "maxDistance");
-        if (!viewer.getWorld().equals(entity.getWorld()) || distance > max * max) {
+        if (!viewer.getWorld().equals(entity.getWorld()) || distanceSquared > max * max) {
             return false;
         }
         double always = config.value(GuardCheck.ANTIESP, "alwaysVisible");
@@ -850,12 +850,12 @@ final class SmpGuard implements Listener {
                 ignored -> new VisibilityCheck(tick));
         // A new ray is only cast beyond alwaysVisible, at most once per 5 ticks per pair, and
         // while the tick's budget lasts. Otherwise the last sighting stands.
-        if (distance > always * always && state.due(tick, 5)
+        if (distanceSquared > always * always && state.due(tick, 5)
                 && rays > 0) {
             rays--;
             state.saw(canSee(viewer, entity), tick);
         }
-        return state.show(state.sight, distance,
+        return state.show(state.sight, distanceSquared,
                 tick, always, (int) config.value(GuardCheck.ANTIESP, "hideDelay"));
     }
 
