@@ -84,9 +84,9 @@ public class EcoConfig {
     }
 
     /** Reads only the anti-X-ray section of the given file without loading the full configuration. */
-    static EcoConfig.AntiXray peekAntiXray(Path configFile) {
-        EcoConfig.AntiXray settings = peek(configFile, "antiXray", EcoConfig.AntiXray.class);
-        if (settings == null) settings = new EcoConfig.AntiXray();
+    static AntiXray peekAntiXray(Path configFile) {
+        AntiXray settings = peek(configFile, "antiXray", AntiXray.class);
+        if (settings == null) settings = new AntiXray();
         settings.fix();
         return settings;
     }

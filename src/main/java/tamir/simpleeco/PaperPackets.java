@@ -47,8 +47,8 @@ final class PaperPackets {
 	private static final Map<String, Field> FIELDS = new ConcurrentHashMap<>();
 
 	/** The entity-id method of {@code ClientboundSetEntityDataPacket}. */
-	private static volatile java.lang.reflect.Method dataId;
-	private static volatile java.lang.reflect.Method dataItems;
+	private static volatile Method dataId;
+	private static volatile Method dataItems;
 	private static volatile java.lang.reflect.Constructor<?> dataPacket,
 		dataValue;
 	private static volatile Object floatSerializer;
@@ -104,7 +104,7 @@ final class PaperPackets {
 	 * packet with nothing to rewrite, is returned untouched.
 	 */
 	static Object maskHealth(Object packet, int viewer,
-		java.util.Map<Integer, Float> health) throws ReflectiveOperationException {
+		Map<Integer, Float> health) throws ReflectiveOperationException {
 		var simpleName = packet.getClass().getSimpleName();
 		if (simpleName.equals("ClientboundSetEntityDataPacket"))
 			return maskData(packet, viewer, health);
@@ -113,7 +113,7 @@ final class PaperPackets {
 
 		// Rewrite the data packets inside and rebuild the bundle only when one
 		// of them actually changed.
-		java.util.List<Object> subs = new java.util.ArrayList<>();
+		List<Object> subs = new java.util.ArrayList<>();
 		boolean changed = false;
 		for (var sub : (Iterable<?>) packet.getClass().getMethod("subPackets")
 			.invoke(packet)) {
@@ -133,7 +133,7 @@ final class PaperPackets {
 		// none matches, the original bundle goes out with its unmasked contents.
 		for (var constructor : packet.getClass().getConstructors())
 			if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0]
-				.isAssignableFrom(java.util.List.class))
+				.isAssignableFrom(List.class))
 				return constructor.newInstance(subs);
 		return packet;
 	}
@@ -143,13 +143,13 @@ final class PaperPackets {
 	 * entity and entities without a known full health are left alone.
 	 */
 	private static Object maskData(Object packet, int viewer,
-		java.util.Map<Integer, Float> health) throws ReflectiveOperationException {
+		Map<Integer, Float> health) throws ReflectiveOperationException {
 		// dataId is assigned last on purpose. A thread that sees it non-null through the volatile
 		// read also sees dataItems and dataPacket already set.
 		if (dataId == null) {
 			var type = packet.getClass();
 			dataItems = type.getMethod("packedItems");
-			dataPacket = type.getConstructor(int.class, java.util.List.class);
+			dataPacket = type.getConstructor(int.class, List.class);
 			dataId = type.getMethod("id");
 		}
 
@@ -160,7 +160,7 @@ final class PaperPackets {
 		if (id == viewer || full == null)
 			return packet;
 
-		var items = (java.util.List<?>) dataItems.invoke(packet);
+		var items = (List<?>) dataItems.invoke(packet);
 		if (items.isEmpty())
 			return packet;
 		var valueClass = items.get(0).getClass();
@@ -384,7 +384,7 @@ final class PaperPackets {
 			return false;
 
 		var hooksClass = Class.forName("io.papermc.paper.FeatureHooks");
-		java.lang.reflect.Method send = null;
+		Method send = null;
 		// If several two-parameter overloads exist, the last one found is used.
 		for (var method : hooksClass.getMethods())
 			if (method.getName().equals("sendChunkRefreshPackets") && method.getParameterCount() == 2)

@@ -34,7 +34,7 @@ public final class SimpleEco {
 	/**
 	 * Kept in memory only: it is never saved, and shutdown clears it.
 	 */
-	private static final java.util.Map<String, Long> sessionStarts = new java.util.HashMap<>();
+	private static final Map<String, Long> sessionStarts = new java.util.HashMap<>();
 	/**
 	 * Filled by sale and purchase records and drained by flushPlayerSaves on the next tick.
 	 */
@@ -490,12 +490,12 @@ public final class SimpleEco {
 	/**
 	 * Balances of real players only: system accounts are excluded.
 	 */
-	public static java.util.Map<String, Long> playerBalances() {
+	public static Map<String, Long> playerBalances() {
 		// Returns a new map; changing it does not touch DATA.
-		java.util.Map<String, Long> out = new java.util.HashMap<>();
+		Map<String, Long> out = new java.util.HashMap<>();
 		if (DATA == null) return out;
 		DATA.fixNulls();
-		for (java.util.Map.Entry<String, Long> entry : DATA.balances.entrySet()) {
+		for (Map.Entry<String, Long> entry : DATA.balances.entrySet()) {
 			if (!isSystemAccount(entry.getKey())) {
 				out.put(entry.getKey(), entry.getValue());
 			}
@@ -628,7 +628,7 @@ public final class SimpleEco {
 		LeaderboardCache.invalidate();
 	}
 
-	private static void bumpStat(java.util.Map<String, Long> stats, UUID uuid, long amount) {
+	private static void bumpStat(Map<String, Long> stats, UUID uuid, long amount) {
 		if (stats == null || uuid == null || amount <= 0L) {
 			return;
 		}
