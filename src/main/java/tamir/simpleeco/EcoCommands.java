@@ -91,7 +91,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
      * "/home abc" both act on slot 1 rather than failing. Valid slots are 1 to 3 inclusive.
      */
     private static int slotArg(String[] args) {
-        if (args.length >= 1) { Integer p = Commands.parseInt(args[0]); if (p != null && p >= 1 && p <= 3) return p; }
+        if (args.length >= 1) { Integer slot = Commands.parseInt(args[0]); if (slot != null && slot >= 1 && slot <= 3) return slot; }
         return 1;
     }
 
@@ -299,7 +299,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
         if (!Commands.requireModule(sender, "leaderboards")) {
             return;
         }
-        java.util.List<LeaderboardCache.Entry> entries = LeaderboardCache.entries();
+        List<LeaderboardCache.Entry> entries = LeaderboardCache.entries();
         if (entries.isEmpty()) {
             Commands.send(sender, "No balances are tracked yet.");
             return;
@@ -416,7 +416,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
      */
     public static void sellAllNow(Player player) {
         if (!SimpleEco.moduleEnabled("sell_inventory")) return;
-        java.util.List<SellUtil.SaleLine> sales = SellUtil.inventorySales(player);
+        List<SellUtil.SaleLine> sales = SellUtil.inventorySales(player);
         if (sales.isEmpty()) {
             player.sendMessage(SimpleEco.prefix(EcoMessages.get("sell_none")));
             return;
@@ -890,7 +890,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
         HomePosition home = null;
         // multiHomes is checked first. The legacy map is consulted only for slot 1 when multiHomes
         // has no entry.
-        java.util.Map<String, HomePosition> playerHomes = SimpleEco.DATA.multiHomes.get(player.getUniqueId().toString());
+        Map<String, HomePosition> playerHomes = SimpleEco.DATA.multiHomes.get(player.getUniqueId().toString());
         if (playerHomes != null) home = playerHomes.get(Integer.toString(slot));
         // Fallback: slot-1 home lives in the legacy map.
         if (home == null && slot == 1) home = SimpleEco.DATA.homes.get(player.getUniqueId().toString());
@@ -911,7 +911,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
             return;
         }
         SimpleEco.DATA.fixNulls();
-        java.util.Map<String, HomePosition> playerHomes = SimpleEco.DATA.multiHomes.get(player.getUniqueId().toString());
+        Map<String, HomePosition> playerHomes = SimpleEco.DATA.multiHomes.get(player.getUniqueId().toString());
         // Slot 1 is removed from both maps; clearing only multiHomes would let goHome fall back to
         // the legacy entry and keep the home alive.
         if (playerHomes != null) playerHomes.remove(Integer.toString(slot));
@@ -969,8 +969,7 @@ public final class EcoCommands implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        String name = command.getName().toLowerCase();
-        return switch (name) {
+        return switch (command.getName().toLowerCase()) {
             case "eco" -> {
                 if (args.length == 1) {
                     // Arrays.asList is fixed-size and its removeIf throws once it has to remove an

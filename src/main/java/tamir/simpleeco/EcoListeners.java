@@ -19,7 +19,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.InventoryHolder;
 
 public final class EcoListeners implements Listener {
     @EventHandler
@@ -105,7 +104,7 @@ public final class EcoListeners implements Listener {
      * Only plain left or right clicks on top-inventory slots reach the menu.
      */
     @EventHandler(priority = EventPriority.HIGH)
-    public void onMenuClick(InventoryClickEvent e) { InventoryHolder h=e.getView().getTopInventory().getHolder(); if(h instanceof EcoMenu m){e.setCancelled(true); if(e.getWhoClicked() instanceof Player p && e.getClickedInventory()!=null && e.getClickedInventory().equals(e.getView().getTopInventory()) && e.getRawSlot()>=0 && e.getRawSlot()<e.getView().getTopInventory().getSize() && (e.getClick()==ClickType.LEFT || e.getClick()==ClickType.RIGHT)) m.handleClick(e.getRawSlot(), p, e.getClick()==ClickType.RIGHT);}}
+    public void onMenuClick(InventoryClickEvent e) { if(e.getView().getTopInventory().getHolder() instanceof EcoMenu m){e.setCancelled(true); if(e.getWhoClicked() instanceof Player p && e.getClickedInventory()!=null && e.getClickedInventory().equals(e.getView().getTopInventory()) && e.getRawSlot()>=0 && e.getRawSlot()<e.getView().getTopInventory().getSize() && (e.getClick()==ClickType.LEFT || e.getClick()==ClickType.RIGHT)) m.handleClick(e.getRawSlot(), p, e.getClick()==ClickType.RIGHT);}}
     @EventHandler(priority = EventPriority.HIGH)
     public void onMenuDrag(InventoryDragEvent e) { if(e.getView().getTopInventory().getHolder() instanceof EcoMenu) e.setCancelled(true); }
 }

@@ -677,7 +677,7 @@ public final class EcoMenu implements InventoryHolder {
      * notice with back and close is drawn.
      */
     private void fillPayAmount() {
-        Player target = this.playerFromUuid(payload);
+        Player target = playerFromUuid(payload);
         if (target == null) {
             title(22, Material.BARRIER, "Player Offline", ChatColor.RED, "That player is no longer online.");
             backButton(Page.PAY_PLAYERS);
@@ -716,7 +716,7 @@ public final class EcoMenu implements InventoryHolder {
      */
     private void fillPayConfirm() {
         String[] parts = payload.split("\\|", 2);
-        Player target = parts.length > 0 ? this.playerFromUuid(parts[0]) : null;
+        Player target = parts.length > 0 ? playerFromUuid(parts[0]) : null;
         long amount = parts.length > 1 ? parseLong(parts[1]) : 0L;
         if (target == null || amount <= 0L) {
             title(22, Material.BARRIER, "Payment Unavailable", ChatColor.RED, "The player is offline or amount is invalid.");
@@ -1469,7 +1469,7 @@ public final class EcoMenu implements InventoryHolder {
         int rank = SimpleEco.rank(owner.getUniqueId());
         LeaderboardCache.Entry top = LeaderboardCache.top(1);
         UUID uuid = owner.getUniqueId();
-        String[][] rows = new String[][]{
+        return new String[][]{
                 {"%simpleeco_balance%", Long.toString(SimpleEco.balance(uuid))},
                 {"%simpleeco_balance_formatted%", MoneyUtil.money(SimpleEco.balance(uuid))},
                 {"%simpleeco_balance_short%", MoneyUtil.shortFormat(SimpleEco.balance(uuid))},
@@ -1489,7 +1489,6 @@ public final class EcoMenu implements InventoryHolder {
                 {"%simpleeco_market_trend_diamond%", SimpleEco.moduleEnabled("dynamic_market") ? "Stable" : "Disabled"},
                 {"%simpleeco_bank_balance%", MoneyUtil.money(SimpleEco.stat(SimpleEco.DATA.bankBalances, uuid))}
         };
-        return rows;
     }
 
     /**
@@ -2086,7 +2085,7 @@ public final class EcoMenu implements InventoryHolder {
         // The target is looked up again because it may have left since the list was drawn; the
         // menu closes first in both cases.
         if (action.startsWith("tpa:")) {
-            Player target = this.playerFromUuid(action.substring("tpa:".length()));
+            Player target = playerFromUuid(action.substring("tpa:".length()));
             owner.closeInventory();
             if (target == null) {
                 owner.sendMessage(SimpleEco.prefix("That player is no longer online."));
@@ -2220,7 +2219,7 @@ public final class EcoMenu implements InventoryHolder {
             }
             case "confirm" -> {
                 if (parts.length < 4) return;
-                Player target = this.playerFromUuid(parts[2]);
+                Player target = playerFromUuid(parts[2]);
                 long amount = EcoMenu.parseLong(parts[3]);
                 if (target == null) {
                     owner.sendMessage(SimpleEco.prefix("That player is no longer online."));
@@ -2271,7 +2270,7 @@ public final class EcoMenu implements InventoryHolder {
         String targetUuid = parts[2];
         switch (parts[1]) {
             case "add" -> {
-                Player target = this.playerFromUuid(targetUuid);
+                Player target = playerFromUuid(targetUuid);
                 if (target == null) {
                     owner.sendMessage(SimpleEco.prefix("That player is no longer online."));
                     open(owner, Page.FRIEND_ADD, 0, "");
@@ -2306,14 +2305,14 @@ public final class EcoMenu implements InventoryHolder {
                 }
                 SocialManager.addFriendship(owner.getUniqueId().toString(), targetUuid);
                 owner.sendMessage(SimpleEco.prefix("You are now friends with " + SimpleEco.nameFor(targetUuid) + "."));
-                Player target = this.playerFromUuid(targetUuid);
+                Player target = playerFromUuid(targetUuid);
                 if (target != null) {
                     target.sendMessage(SimpleEco.prefix(owner.getName() + " accepted your friend request."));
                 }
                 open(owner, Page.FRIENDS, 0, "");
             }
             case "chat" -> {
-                Player target = this.playerFromUuid(targetUuid);
+                Player target = playerFromUuid(targetUuid);
                 if (target == null) {
                     owner.sendMessage(SimpleEco.prefix("That friend is offline."));
                     open(owner, Page.FRIENDS, 0, "");
@@ -2406,7 +2405,7 @@ public final class EcoMenu implements InventoryHolder {
             }
             case "invite" -> {
                 TeamData team = SocialManager.teamFor(owner);
-                Player target = this.playerFromUuid(parts[2]);
+                Player target = playerFromUuid(parts[2]);
                 if (team == null || target == null) {
                     owner.sendMessage(SimpleEco.prefix("Invite target is unavailable."));
                     open(owner, Page.TEAMS, 0, "");

@@ -42,12 +42,12 @@ public class EconomyAnalyzer {
         } else {
             long total = 0L;
             for (long v : stats) total = safeAdd(total, v);
-            s.averageBalance = Math.max(0L, Math.round((double) total / (double) stats.size()));
+            s.averageBalance = Math.max(0L, Math.round((double) total / stats.size()));
             s.medianBalance = median(stats);
         }
         long rich = config == null ? 1_000_000L : config.wealthyBalanceThreshold;
         for (long v : stats) if (v >= rich) s.wealthyPlayerCount++;
-        s.wealthyShare = stats.isEmpty() ? 0.0D : (double) s.wealthyPlayerCount / (double) stats.size();
+        s.wealthyShare = stats.isEmpty() ? 0.0D : (double) s.wealthyPlayerCount / stats.size();
         applySmoothing(s, config, advanceSmoothing);
         long target = Math.max(1L, config == null ? 100_000L : config.targetAverageBalance);
         // Example: an average of 200,000 and a median of 100,000 blend to 145,000. Against a

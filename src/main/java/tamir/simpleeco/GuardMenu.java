@@ -635,7 +635,7 @@ final class GuardMenu {
             UndergroundTracker.highestHidden("minecraft:the_nether"));
         out.add(4, "minecraft:deepslate", "Underground Hider",
             settings.enabled ? Color.GREEN : Color.RED, null,
-            "On the surface, nothing below Y " + (overworldReal) + " is real.",
+            "On the surface, nothing below Y " + overworldReal + " is real.",
             "In the stone layer, nothing below Y "
                 + (settings.deepslateY - settings.margin) + " is real.",
             "Below that, everything is real.", "Changes apply live; chunks re-send.");

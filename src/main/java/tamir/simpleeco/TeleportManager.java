@@ -204,9 +204,7 @@ public class TeleportManager {
         // Uses the spawn of the world the player is in now, not a fixed world.
         World world = player.getWorld();
 
-        Location loc = world.getSpawnLocation();
-
-        startFixed(player, loc, "Teleported to spawn.");
+        startFixed(player, world.getSpawnLocation(), "Teleported to spawn.");
     }
 
     public static void startToPlayer(Player player, Player target) {
