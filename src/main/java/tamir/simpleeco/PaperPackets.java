@@ -17,10 +17,8 @@ import org.bukkit.entity.Player;
  * Paper server helpers. The reflective lookups are cached in concurrent maps.
  */
 final class PaperPackets {
-	/**
-	 * A column of blocks sent together with its light data.
-	 */
 	enum Kind {
+		/** A column of blocks sent together with its light data. */
 		CHUNK,
 		/** {@code ClientboundForgetLevelChunkPacket}: evict a column on the client. */
 		FORGET,

@@ -57,7 +57,7 @@ public class PriceManager {
                 }
             }
             boolean changed = addMissingVanillaItems();
-            // Uses |= rather than ||= so that every step runs even after an earlier one reported a
+            // Uses |= rather than || so that every step runs even after an earlier one reported a
             // change.
             changed |= priceEveryItem();
             changed |= migrate && migrateOldDefaults();
@@ -562,8 +562,8 @@ public class PriceManager {
     }
 
     private static double priceMultiplier(long averageBalance) {
-        // A ratio of 1 (average 1000) leaves prices at their base. The divisor is always 1000.
-        double ratio = (double) averageBalance / Math.max(1L, 1000L);
+        // A ratio of 1 (average 1000) leaves prices at their base.
+        double ratio = (double) averageBalance / 1000L;
         double multiplier = Math.sqrt(Math.max(0D, ratio));
         // Clamped to 0.5 to 8. An average of 0 gives 0.5, and 8 is reached at an average of 64000.
         return Math.max(0.5D, Math.min(8.0D, multiplier));
@@ -835,7 +835,7 @@ public class PriceManager {
         if (name.equals("lapis_block")) return 315;
         if (name.equals("quartz")) return 22;
         if (name.equals("amethyst_shard")) return 40;
-        if (name.endsWith("_ore") || name.contains("_ore")) return 130;
+        if (name.contains("_ore")) return 130;
         if (name.equals("shulker_shell")) return 6000;
         if (name.endsWith("shulker_box")) return 14000;
         if (name.equals("ender_pearl")) return 120;

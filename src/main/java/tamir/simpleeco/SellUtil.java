@@ -51,7 +51,7 @@ public class SellUtil {
         long price = PriceManager.getPrice(stack);
         long value = StackValueCalculator.stackSellValue(price, stack);
         // At depth 3 only the stack's own value counts and its contents are ignored.
-        if (depth >= 3 || !stack.hasItemMeta()) return value;
+        if (depth >= MAX_NESTING || !stack.hasItemMeta()) return value;
 
         long nestedUnit = 0;
         ItemMeta meta = stack.getItemMeta();

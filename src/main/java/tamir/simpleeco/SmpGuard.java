@@ -73,7 +73,7 @@ final class SmpGuard implements Listener {
     private static final Map<Object, Integer> REWRITTEN = new WeakHashMap<>();
     // Recorded as a chunk's sent floor when the shared data held another viewer's rewrite. It is
     // one above Integer.MIN_VALUE, so it never equals the "nothing hidden" marker.
-    private static final int RESEND = -2147483647;
+    private static final int RESEND = Integer.MIN_VALUE + 1;
 
     // These plain collections are only touched from the event handlers and tick() in this class.
     // Only the health maps and swingArrivals are concurrent, because other threads use them.
